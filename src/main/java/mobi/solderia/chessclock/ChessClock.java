@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.Menu;
@@ -109,6 +110,14 @@ public class ChessClock extends Activity {
     protected volatile DelayType selectedDelayType;
 
     protected Handler mHandler = new Handler();
+    /** Uptime in ms at which the pending tick falls due */
+    protected long nextTickAt;
+    /**
+     * Milliseconds each side had used toward its next tick when it last ended a turn, so that the
+     * part of a second is charged in its next turn instead of being dropped.
+     */
+    protected long whiteUsedMs;
+    protected long blackUsedMs;
     /**
      * Each run takes one second off the side to move and then reposts itself, so ticks continue
      * every 1000 ms until stopTimer removes the pending post.
@@ -117,6 +126,7 @@ public class ChessClock extends Activity {
         @Override
         public void run() {
             updateTime();
+            nextTickAt = SystemClock.uptimeMillis() + 1000;
             mHandler.postDelayed(mHandlerRunnable, 1000);
         }
     };
@@ -126,13 +136,21 @@ public class ChessClock extends Activity {
      */
     protected void startTimer() {
         // With a duration of 5 the first second comes off after 6000 ms, so the first 5 seconds of
-        // each turn cost nothing; NO_DELAY and FISCHER tick after 1000 ms.
+        // each turn cost nothing; NO_DELAY and FISCHER tick after 1000 ms. Either wait is cut by
+        // the milliseconds the side to move used when it last ended a turn.
+        long usedMs = whiteMove ? whiteUsedMs : blackUsedMs;
+        if (whiteMove) {
+            whiteUsedMs = 0;
+        } else {
+            blackUsedMs = 0;
+        }
         if (selectedDelayType == DelayType.BRONSTEIN) {
             // if bronstein rules, the first tick waits for the delay plus one second
-            mHandler.postDelayed(mHandlerRunnable, (1000 * duration) + 1000);
+            nextTickAt = SystemClock.uptimeMillis() + (1000 * duration) + 1000 - usedMs;
         } else {
-            mHandler.postDelayed(mHandlerRunnable, 1000);
+            nextTickAt = SystemClock.uptimeMillis() + 1000 - usedMs;
         }
+        mHandler.postAtTime(mHandlerRunnable, nextTickAt);
     }
 
     /**
@@ -218,6 +236,8 @@ public class ChessClock extends Activity {
                 if (!whiteMove & !paused) {
                     // if user touched black clock
                     stopTimer();
+                    // nothing is used while a Bronstein delay still runs
+                    blackUsedMs = Math.max(0, 1000 - (nextTickAt - SystemClock.uptimeMillis()));
                     whiteMove = true;
                     // add FISCHER delay time
                     if (selectedDelayType == DelayType.FISCHER) {
@@ -254,6 +274,7 @@ public class ChessClock extends Activity {
                 if (whiteMove & !paused) {
                     // if user touched white clock
                     stopTimer();
+                    whiteUsedMs = Math.max(0, 1000 - (nextTickAt - SystemClock.uptimeMillis()));
                     whiteMove = false;
                     // add FISCHER delay time
                     if (selectedDelayType == DelayType.FISCHER) {
@@ -451,6 +472,8 @@ public class ChessClock extends Activity {
         // Every settings load ends paused with no pending tick, whatever the state was before.
         paused = true;
         stopTimer();
+        whiteUsedMs = 0;
+        blackUsedMs = 0;
         // The side to move's view gets paused false and the waiting side's gets true, so the
         // paused text appears only on the clock that resumes the game.
         if (whiteMove) {

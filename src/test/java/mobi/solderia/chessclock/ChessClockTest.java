@@ -67,7 +67,11 @@ public class ChessClockTest {
     }
 
     private static void seconds(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        millis(seconds * 1000);
+    }
+
+    private static void millis(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void assertTimes(String white, String black) {
@@ -191,6 +195,16 @@ public class ChessClockTest {
         tap(clock.mBlackClockView);
         seconds(1);
         assertTimes("09:57", "09:58");
+        // the part of a second used in a turn is charged in that side's next turn
+        millis(600);
+        tap(clock.mWhiteClockView);
+        millis(600);
+        tap(clock.mBlackClockView);
+        millis(400);
+        assertTimes("09:56", "09:58");
+        tap(clock.mWhiteClockView);
+        millis(400);
+        assertTimes("09:56", "09:57");
     }
 
     @Test
@@ -220,6 +234,13 @@ public class ChessClockTest {
         assertTimes("09:58", "10:00");
         seconds(1);
         assertTimes("09:58", "09:59");
+        // a turn ended within the delay leaves no part of a second to charge
+        tap(clock.mBlackClockView);
+        millis(2500);
+        tap(clock.mWhiteClockView);
+        tap(clock.mBlackClockView);
+        seconds(6);
+        assertTimes("09:57", "09:59");
     }
 
     @Test
