@@ -154,10 +154,9 @@ public class NewGameActivity extends Activity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 			
-				// Radio button ids are DelayType ordinals, so 0 is NO_DELAY; the duration row is
-				// greyed out only for that choice. Changing the ids or enum order breaks this
-				// test.
-				if (checkedId == 0) 
+				// Radio button ids are DelayType ordinals; the duration row is greyed out only
+				// for NO_DELAY.
+				if (checkedId == ChessClock.DelayType.NO_DELAY.ordinal()) 
 				{
 					durationTitle.setEnabled(false);
 					durationTextBox.setEnabled(false);
@@ -255,10 +254,10 @@ public class NewGameActivity extends Activity {
 		
 		
 		userInputs = new Bundle();
-		userInputs.putInt("WHITE_TIME_KEY", whiteTimeSecondsInteger);
-		userInputs.putInt("BLACK_TIME_KEY", blackTimeSecondsInteger);
-		userInputs.putInt("DELAY_SETTING_ID_KEY", delaySetting);
-		userInputs.putInt("DURATION_SETTING_KEY", durationInt);
+		userInputs.putInt(ChessClock.WHITE_TIME_KEY, whiteTimeSecondsInteger);
+		userInputs.putInt(ChessClock.BLACK_TIME_KEY, blackTimeSecondsInteger);
+		userInputs.putInt(ChessClock.DELAY_SETTING_ID_KEY, delaySetting);
+		userInputs.putInt(ChessClock.DURATION_SETTING_KEY, durationInt);
 		
 		return userInputs;
 	}
@@ -389,11 +388,11 @@ public class NewGameActivity extends Activity {
 
 		SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("WHITE_TIME_KEY", whiteTimeTextBox.getText().toString());
-		editor.putString("BLACK_TIME_KEY", blackTimeTextBox.getText().toString());
+		editor.putString(ChessClock.WHITE_TIME_KEY, whiteTimeTextBox.getText().toString());
+		editor.putString(ChessClock.BLACK_TIME_KEY, blackTimeTextBox.getText().toString());
 		// The checked id is stored as a DelayType ordinal and restored with check() in onResume.
-		editor.putInt("DELAY_SETTING_ID_KEY", delaySettingRadioGroup.getCheckedRadioButtonId());
-		editor.putString("DURATION_SETTING_KEY", durationTextBox.getText().toString());
+		editor.putInt(ChessClock.DELAY_SETTING_ID_KEY, delaySettingRadioGroup.getCheckedRadioButtonId());
+		editor.putString(ChessClock.DURATION_SETTING_KEY, durationTextBox.getText().toString());
 		editor.commit();
 
 	}
@@ -407,11 +406,11 @@ public class NewGameActivity extends Activity {
 		super.onResume();
 
 		SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-		whiteTimeTextBox.setText(settings.getString("WHITE_TIME_KEY", "10:00"));
-		blackTimeTextBox.setText(settings.getString("BLACK_TIME_KEY", "10:00"));
+		whiteTimeTextBox.setText(settings.getString(ChessClock.WHITE_TIME_KEY, ChessClock.DEFAULT_WHITE_TIME_STRING));
+		blackTimeTextBox.setText(settings.getString(ChessClock.BLACK_TIME_KEY, ChessClock.DEFAULT_BLACK_TIME_STRING));
 		// check() fires the change listener, which sets the duration row's enabled state to match
 		// the restored choice.
-		delaySettingRadioGroup.check(settings.getInt("DELAY_SETTING_ID_KEY", ChessClock.DEFAULT_DELAY_SETTING_ID.ordinal()));
-		durationTextBox.setText(settings.getString("DURATION_SETTING_KEY", "5"));
+		delaySettingRadioGroup.check(settings.getInt(ChessClock.DELAY_SETTING_ID_KEY, ChessClock.DEFAULT_DELAY_SETTING_ID.ordinal()));
+		durationTextBox.setText(settings.getString(ChessClock.DURATION_SETTING_KEY, "5"));
 	}
 }
