@@ -219,14 +219,14 @@ public class NewGameActivity extends Activity {
 		Bundle userInputs = null;
 		
 		String whiteTimeString = whiteTimeTextBox.getText().toString().trim();
-		Integer whiteTimeSecondsInteger = validateTime(whiteTimeString.toString(), true);
+		Integer whiteTimeSecondsInteger = validateTime(whiteTimeString, true);
 		if (whiteTimeSecondsInteger == null) 
 		{
 			return null;
 		}
 		
 		String blackTimeString = blackTimeTextBox.getText().toString().trim();
-		Integer blackTimeSecondsInteger = validateTime(blackTimeString.toString(), false); 
+		Integer blackTimeSecondsInteger = validateTime(blackTimeString, false); 
 		if (blackTimeSecondsInteger == null) 
 		{
 			return null;
