@@ -41,9 +41,9 @@ public class DigitalClockView extends View {
 
     // used when measuring the text 
     float text_width = 0.0f;
-    float text_height = 0.0f;
+    float text_ascent = 0.0f;
     float paused_text_width1 = 0.0f;
-    float paused_text_height1 = 0.0f;
+    float paused_text_ascent1 = 0.0f;
 
     /** Paused text line 1 */
     protected static final String PAUSED_TEXT1 = "Paused. Touch to resume.";
@@ -84,9 +84,8 @@ public class DigitalClockView extends View {
         mTextPaint.setColor((white ? GRAY : Color.BLACK)); // white's clock text is gray, black's is black
         mTextPaint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
 
-        // ascent() is negative, so text_height holds minus the height above the baseline; the
-        // drawing and measuring code negates it.
-        text_height = mTextPaint.ascent();
+        // ascent() is negative, so the drawing and measuring code negates it.
+        text_ascent = mTextPaint.ascent();
 
         // object for paused text
         mPausedTextPaint = new Paint();
@@ -97,7 +96,7 @@ public class DigitalClockView extends View {
         
         // The paused text never changes, so it is measured once here and reused on every draw.
         paused_text_width1 = mPausedTextPaint.measureText(PAUSED_TEXT1);
-        paused_text_height1 = mPausedTextPaint.ascent();
+        paused_text_ascent1 = mPausedTextPaint.ascent();
 
         // object for border
         mBorderPaint = new Paint();
@@ -206,7 +205,7 @@ public class DigitalClockView extends View {
         if (myMove) {
             // x becomes width/2 - 30, putting the indicator 30 px in from the right edge, and y
             // puts it 30 px below half the text height; e.g. a width of 480 gives x = 210.
-            int textHeight = (int) -text_height / 2;
+            int textHeight = (int) -text_ascent / 2;
             x-=30;// offset is design
             y=textHeight+30;
             if (!white) {
@@ -226,7 +225,7 @@ public class DigitalClockView extends View {
         }
 
         // draw the text
-        canvas.drawText(text, -(text_width / 2), -(text_height / 2), mTextPaint);
+        canvas.drawText(text, -(text_width / 2), -(text_ascent / 2), mTextPaint);
 
         // when paused, display "paused, tap to resume" text
         if (paused) {
@@ -235,7 +234,7 @@ public class DigitalClockView extends View {
             canvas.translate(0, -height / 2);
             // Placing the baseline the ascent's height plus 15 px below the top edge leaves the
             // top of the paused text about 15 px below the panel's top.
-            float paused_height = 0 - paused_text_height1 + 15;     
+            float paused_height = 0 - paused_text_ascent1 + 15;     
             canvas.drawText(PAUSED_TEXT1, -(paused_text_width1 / 2), paused_height,
                 mPausedTextPaint);
         }
@@ -279,7 +278,7 @@ public class DigitalClockView extends View {
             result = specSize;
         } else {
             // The wanted height is one line of the time text, the negated ascent plus the descent.
-            result = (int) (-text_height + mTextPaint.descent())
+            result = (int) (-text_ascent + mTextPaint.descent())
                 + getPaddingTop() + getPaddingBottom();
             if (specMode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, specSize);

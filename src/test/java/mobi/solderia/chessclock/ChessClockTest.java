@@ -398,7 +398,7 @@ public class ChessClockTest {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         face.draw(canvas);
-        int indicatorY = 120 + (int) -face.text_height / 2 + 30;
+        int indicatorY = 120 + (int) -face.text_ascent / 2 + 30;
         assertEquals(DigitalClockView.BROWN, bitmap.getPixel(160 + 130, indicatorY));
         assertEquals(Color.BLACK, bitmap.getPixel(160 + 130 + 15, indicatorY));
         assertTrue(Color.alpha(bitmap.getPixel(0, 120)) > 0);
