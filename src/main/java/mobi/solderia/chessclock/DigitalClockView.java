@@ -34,7 +34,7 @@ public class DigitalClockView extends View {
     protected Paint mTextPaint;
     protected Paint mBorderPaint;
     protected Paint mMyMoveIndicatorPaint;
-    protected Paint mMyMoveIndicatorPaint2;
+    protected Paint mMyMoveIndicatorInnerPaint;
 
     /** Paused text configuration */
     protected Paint mPausedTextPaint;
@@ -74,8 +74,8 @@ public class DigitalClockView extends View {
         // object for fill color used when displaying 'MY MOVE' indicator
         mMyMoveIndicatorPaint = new Paint();
         mMyMoveIndicatorPaint.setColor(Color.BLACK);        
-        mMyMoveIndicatorPaint2 = new Paint();
-        mMyMoveIndicatorPaint2.setColor(BROWN);
+        mMyMoveIndicatorInnerPaint = new Paint();
+        mMyMoveIndicatorInnerPaint.setColor(BROWN);
         
         // object for text
         mTextPaint = new Paint();
@@ -218,7 +218,7 @@ public class DigitalClockView extends View {
             canvas.drawArc(new RectF(-20, -20, 20, 20), 0, 360, true,
                 mMyMoveIndicatorPaint);
             canvas.drawArc(new RectF(-10, -10, 10, 10), 0, 360, true,
-                mMyMoveIndicatorPaint2);
+                mMyMoveIndicatorInnerPaint);
             // Undoing the translation puts the origin back at the centre, where the time text is
             // drawn with its baseline half an ascent below so the digits sit centred on the panel.
             canvas.translate(-x, -y);
